@@ -37,9 +37,10 @@ public class WidgetHost {
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		LocationManager lm = app.getSystemService(LocationManager.class);
-		if (System.getProperty("latitude") != null && System.getProperty("longitude") != null) {
+		String latitude = System.getProperty("latitude"), longitude = System.getProperty("longitude");
+		if (latitude != null && longitude != null) {
 			shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER,
-					fix(System.getProperty("latitude"), System.getProperty("longitude")));
+					fix(Double.parseDouble(latitude), Double.parseDouble(longitude)));
 		}
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		int[] ids = shadowOf(manager).createWidgets(ClockWidgetProvider.class, R.layout.clock_widget_layout, 2);
@@ -47,7 +48,7 @@ public class WidgetHost {
 		String moveTo = System.getProperty("moveTo");
 		if (moveTo != null) {
 			String[] at = moveTo.split(",");
-			shadowOf(lm).simulateLocation(fix(at[0], at[1]));
+			shadowOf(lm).simulateLocation(fix(Double.parseDouble(at[0]), Double.parseDouble(at[1])));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
@@ -73,10 +74,10 @@ public class WidgetHost {
 		}
 	}
 
-	private static Location fix(String latitude, String longitude) {
+	static Location fix(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(Double.parseDouble(latitude));
-		location.setLongitude(Double.parseDouble(longitude));
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
 		return location;
 	}
