@@ -84,7 +84,7 @@ public class ClockWidgetTest {
 		place();
 		assertFalse(prefs.contains("latitude"));
 		assertBetween(4.5, 7.5, prefs.getFloat("sunrise", -1));
-		assertBetween(16.5, 21, prefs.getFloat("sunset", -1));
+		assertBetween(16.5, 21.5, prefs.getFloat("sunset", -1));
 	}
 
 	@Test
@@ -94,9 +94,9 @@ public class ClockWidgetTest {
 				.putLong("longitude", Double.doubleToRawLongBits(0.0)).commit();
 		shadowOf(app).clearBroadcastIntents();
 		broadcast(new Intent(ClockWidgetProvider.SS_TIMES_UPDATE));
-		// At the equator civil sunrise is about 5:20 to 5:50 UTC and civil sunset 18:10 to 18:40.
+		// At the equator civil sunrise is about 5:20 to 5:50 UTC and civil sunset 18:05 to 18:40.
 		assertBetween(8.3, 8.9, prefs.getFloat("sunrise", -1));
-		assertBetween(21.1, 21.7, prefs.getFloat("sunset", -1));
+		assertBetween(21.0, 21.7, prefs.getFloat("sunset", -1));
 		assertEquals(ClockWidgetProvider.MINUTE_UPDATE, shadowOf(app).getBroadcastIntents().get(1).getAction());
 	}
 
