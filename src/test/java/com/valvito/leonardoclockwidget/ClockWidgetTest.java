@@ -15,12 +15,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,11 +122,11 @@ public class ClockWidgetTest {
 				new Intent(ClockWidgetProvider.MINUTE_UPDATE) }) {
 			List<Bitmap> before = new ArrayList<>();
 			for (int id : ids) {
-				before.add(picture(id));
+				before.add(WidgetHost.picture(widgets, id));
 			}
 			broadcast(intent);
 			for (int i = 0; i < ids.length; i++) {
-				Bitmap after = picture(ids[i]);
+				Bitmap after = WidgetHost.picture(widgets, ids[i]);
 				assertNotSame(intent.getAction(), before.get(i), after);
 				assertEquals(902, after.getWidth());
 				assertEquals(902, after.getHeight());
@@ -181,10 +179,6 @@ public class ClockWidgetTest {
 		return new ComponentName(app, ClockWidgetProvider.class);
 	}
 
-	private Bitmap picture(int id) {
-		return ((BitmapDrawable) ((ImageView) shadowOf(widgets).getViewFor(id)).getDrawable()).getBitmap();
-	}
-
 	/** Redraws with the device's clock showing the given local hour, to the minute. */
 	private Bitmap drawAt(int id, float hour, float sunrise, float sunset) {
 		long utcMinutes = System.currentTimeMillis() / 60000 % (24 * 60);
@@ -193,7 +187,7 @@ public class ClockWidgetTest {
 				offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
 		prefs.edit().putFloat("sunrise", sunrise).putFloat("sunset", sunset).commit();
 		broadcast(new Intent(ClockWidgetProvider.MINUTE_UPDATE));
-		return picture(id);
+		return WidgetHost.picture(widgets, id);
 	}
 
 	/** The colour at a fraction of the dial's radius, in the direction of an hour on the dial. */

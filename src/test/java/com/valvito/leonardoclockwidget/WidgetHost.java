@@ -64,14 +64,18 @@ public class WidgetHost {
 					+ ": first at " + alarm.getTriggerAtMs() + " ms, every " + alarm.getIntervalMs() + " ms");
 		}
 		for (int id : ids) {
-			ImageView view = (ImageView) shadowOf(manager).getViewFor(id);
-			Bitmap picture = ((BitmapDrawable) view.getDrawable()).getBitmap();
+			Bitmap picture = picture(manager, id);
 			String file = "target/widget-" + id + ".png";
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("widget " + id + ": " + picture.getWidth() + " x " + picture.getHeight() + " picture in " + file);
 		}
+	}
+
+	/** The picture that the widget's last update put in the layout's ImageView. */
+	static Bitmap picture(AppWidgetManager manager, int id) {
+		return ((BitmapDrawable) ((ImageView) shadowOf(manager).getViewFor(id)).getDrawable()).getBitmap();
 	}
 
 	static Location fix(double latitude, double longitude) {
