@@ -107,6 +107,12 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		
+		//Stop the passive location updates requested in onEnabled
+		intent = new Intent(LOC_UPDATE);
+		pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		lm.removeUpdates(pendingIntent);
+		
 		super.onDisabled(context);
 	}
 	
