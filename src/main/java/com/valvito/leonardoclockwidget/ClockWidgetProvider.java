@@ -17,7 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.knowpapa.sunrisesunsettime.SunriseSunsetCalculator;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -187,8 +187,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			urSettings.getLong("longitude", DEFAULT_LONGITUDE));		
 		
 			//set the new locations
-		com.knowpapa.sunrisesunsettime.Location loc = 
-			new com.knowpapa.sunrisesunsettime.Location(latitude, longitude); 
+		com.luckycatlabs.sunrisesunset.dto.Location loc = 
+			new com.luckycatlabs.sunrisesunset.dto.Location(latitude, longitude); 
 			Log.d("widget", 
 				"updating times with location: " + loc.getLatitude() + "'" + loc.getLongitude());
 
