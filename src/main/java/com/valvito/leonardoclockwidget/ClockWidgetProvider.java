@@ -57,10 +57,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	    //--every two weeks
 	    AlarmManager 
 	        locMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-	    Intent locIntent = new Intent(SS_TIMES_UPDATE);
+	    Intent ssTimesIntent = new Intent(SS_TIMES_UPDATE);
 	    // Same request code and flags as the minute alarm; the intents differ by action, so each
 	    // gets its own PendingIntent and neither alarm replaces the other.
-	    mAlarmPendingIntent = PendingIntent.getBroadcast(context, 0, locIntent, 0);
+	    mAlarmPendingIntent = PendingIntent.getBroadcast(context, 0, ssTimesIntent, 0);
 	    // First refresh after 1 hour (3,600,000 ms), then every 14 days (1,209,600,000 ms).
 	    locMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 3600000,
 	    				1209600000, mAlarmPendingIntent);
@@ -76,18 +76,18 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	    					
     	   //Try getting a Last Location value from the passive provider so a location is stored
     	   //before the first location update arrives.
-    	   Location temp = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+    	   Location lastKnownLocation = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
     	   // Stores a location before the first passive update arrives; if there is none, the New
     	   // York defaults remain.
-    	   storeLocation(context, temp);
-    	   Log.d("widget", "last known location retrieved: " + temp);
+    	   storeLocation(context, lastKnownLocation);
+    	   Log.d("widget", "last known location retrieved: " + lastKnownLocation);
 	
 		//--Broadcast the update of the sunrise and sunset times
 		Log.d("widget", "sending a SS_TIMES_UPDATE at the end of onEnabled");
 		// Computes sunrise and sunset times right away instead of waiting for the first alarm,
 		// which fires one hour later.
-		Intent sendPositionIntent = new Intent(SS_TIMES_UPDATE);
-		context.sendBroadcast(sendPositionIntent);	    
+		Intent ssTimesUpdateIntent = new Intent(SS_TIMES_UPDATE);
+		context.sendBroadcast(ssTimesUpdateIntent);	    
 	}
 
 	@Override 
@@ -134,8 +134,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	    		RemoteViews remoteViews = new RemoteViews(
 	    				context.getPackageName(), R.layout.clock_widget_layout);
 	    		//create a bitmap
-	    		L_AnalogClock bmp = new L_AnalogClock(context);
-	    		Bitmap bitmap = loadBitmapFromView(bmp);
+	    		L_AnalogClock clock = new L_AnalogClock(context);
+	    		Bitmap bitmap = loadBitmapFromView(clock);
 	    		remoteViews.setImageViewBitmap(R.id.imageView, 
 	    				bitmap);
 	    		appWidgetManager.updateAppWidget(widgetId, remoteViews);
@@ -143,10 +143,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		} else if (intent.getAction().equals(LOC_UPDATE)) {
 			// The location arrives in the KEY_LOCATION_CHANGED extra set by the passive location
 			// request made in onEnabled.
-			Location temp = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
-			storeLocation(context, temp);
-			if (temp != null) {
-				Log.d("widget", "location reported: " + temp.getLatitude() + "'" + temp.getLongitude());
+			Location location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
+			storeLocation(context, location);
+			if (location != null) {
+				Log.d("widget", "location reported: " + location.getLatitude() + "'" + location.getLongitude());
 			}
 			Log.d("widget", "sending a SS_TIMES_UPDATE at the end of the LOC_UPDATE receipt");
 			Intent ssTimesUpdateIntent = new Intent(SS_TIMES_UPDATE);
@@ -178,13 +178,13 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		String myTimeZoneString = TimeZone.getDefault().getID();
 		
 		//Get the last recorded location
-		SharedPreferences urSettings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		double latitude = 
 			Double.longBitsToDouble(
-			urSettings.getLong("latitude", DEFAULT_LATITUDE));
+			settings.getLong("latitude", DEFAULT_LATITUDE));
 		double longitude = 
 			Double.longBitsToDouble(
-			urSettings.getLong("longitude", DEFAULT_LONGITUDE));		
+			settings.getLong("longitude", DEFAULT_LONGITUDE));		
 		
 			//set the new locations
 		com.luckycatlabs.sunrisesunset.dto.Location loc = 
@@ -210,23 +210,23 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		Log.d("widget", " calculated sunset is " + sset);
 			
 		//save the new calculator values
-		SharedPreferences.Editor ed = urSettings.edit();
+		SharedPreferences.Editor ed = settings.edit();
 		ed.putFloat("sunrise", srise);
 		ed.putFloat("sunset", sset);
 		ed.commit();	
 	}
 
 	
-	private void storeLocation(Context context, Location temp) {
+	private void storeLocation(Context context, Location location) {
 		// A null location, such as no last known fix, leaves the stored or default coordinates in
 		// place.
-		if(temp != null) {
-			SharedPreferences urSettings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);		
-			SharedPreferences.Editor ed = urSettings.edit();
+		if(location != null) {
+			SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);		
+			SharedPreferences.Editor ed = settings.edit();
 			// Raw bits keep the full double precision, which putFloat would lose;
 			// updateSunriseSunsetTimes decodes them with longBitsToDouble.
-			ed.putLong("latitude", Double.doubleToRawLongBits(temp.getLatitude()));
-			ed.putLong("longitude", Double.doubleToRawLongBits(temp.getLongitude()));			
+			ed.putLong("latitude", Double.doubleToRawLongBits(location.getLatitude()));
+			ed.putLong("longitude", Double.doubleToRawLongBits(location.getLongitude()));			
 			ed.commit();
 		}
 	}
