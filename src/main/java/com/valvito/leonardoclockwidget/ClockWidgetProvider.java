@@ -55,14 +55,12 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 		//--Set a repeating alarm to refresh the sunrise and sunset times used to display the hands
 	    //--every two weeks
-	    AlarmManager 
-	        locMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	    Intent ssTimesIntent = new Intent(SS_TIMES_UPDATE);
 	    // Same request code and flags as the minute alarm; the intents differ by action, so each
 	    // gets its own PendingIntent and neither alarm replaces the other.
 	    mAlarmPendingIntent = PendingIntent.getBroadcast(context, 0, ssTimesIntent, 0);
 	    // First refresh after 1 hour (3,600,000 ms), then every 14 days (1,209,600,000 ms).
-	    locMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 3600000,
+	    mAlarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR,
 	    				1209600000, mAlarmPendingIntent);
 	    
 	    //--Find the current location to calculate sunrise and sunset times (background, not GPS, update):
@@ -104,7 +102,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		
 		intent = new Intent(SS_TIMES_UPDATE);
 		pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		
 		//Stop the passive location updates requested in onEnabled

@@ -133,7 +133,7 @@ public class L_AnalogClock extends View {
 
 		// Minutes become a fractional hour, so 14:30 gives 14.5. Hours run 0–23, so the hand goes
 		// round twice a day. For example, 14.5/12·360 = 435°, which draws the same as 75°.
-		hour = hour + (float) minutes / 60.0f;
+		hour = hour + minutes / 60.0f;
 		values[0] = hour;
 		values[1] = minutes;
 		return values;
@@ -141,7 +141,7 @@ public class L_AnalogClock extends View {
 	
 	public void updateSSTimesFromStorage(Context context) {
 	    // Missing keys fall back to 8.0 and 20.0, as decimal hours.
-	    SharedPreferences sunriseSunsetPrefs = context.getSharedPreferences( "com.valvito.leonardoclockwidget.PREFERENCES", 0);
+	    SharedPreferences sunriseSunsetPrefs = context.getSharedPreferences(ClockWidgetProvider.PREF_NAME, Context.MODE_PRIVATE);
 	    sunriseTime = sunriseSunsetPrefs.getFloat("sunrise", SUNRISE_DEFAULT);
 	    Log.d("lclock", "got " + sunriseTime + " from sunrise pref");
 	    sunsetTime = sunriseSunsetPrefs.getFloat("sunset", SUNSET_DEFAULT);
@@ -159,7 +159,7 @@ public class L_AnalogClock extends View {
 						
 		clockFace.setBounds(x - availableWidth/2, y - availableHeight/2, x + availableWidth/2, y + availableHeight/2);		
 						
-		float nowRotation = (float) (hour/12)*360;
+		float nowRotation = hour/12*360;
 		
 		Rect boundsRect = new Rect(defaultRect);
 		nowHand.setBounds(boundsRect);
@@ -207,7 +207,7 @@ public class L_AnalogClock extends View {
 			}
 		}
 		
-		float stepRotation = (float) (nextStep/12)*360;
+		float stepRotation = nextStep/12*360;
 		
 		Rect stepBoundsRect = new Rect(defaultRect);
 		stepHand.setBounds(stepBoundsRect);
@@ -299,8 +299,7 @@ public class L_AnalogClock extends View {
 	private double[] getClockCoordinates (float hypotenuseRadius, float fractionRevolution) {
 		double x = hypotenuseRadius*Math.sin(Math.toRadians(fractionRevolution*360));
 		double y = -hypotenuseRadius*Math.cos(Math.toRadians(fractionRevolution*360));
-		double[] coords = {x, y};
-		return coords;
+		return new double[] {x, y};
 	}
 	
 	private Rect getRectangleFromPos (int x, int y, int width, int height) {

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -31,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** The jobs of the widget, run as Android runs them: placed, broadcast to and drawn. */
+/** What the widget does, run as Android runs it: placed, broadcast to and drawn. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockWidgetTest {
 	// Colours of the placeholder art in src/main/res/drawable.
@@ -46,7 +47,7 @@ public class ClockWidgetTest {
 	final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 	final LocationManager locations = app.getSystemService(LocationManager.class);
 	final AlarmManager alarms = app.getSystemService(AlarmManager.class);
-	final SharedPreferences prefs = app.getSharedPreferences(ClockWidgetProvider.PREF_NAME, 0);
+	final SharedPreferences prefs = app.getSharedPreferences(ClockWidgetProvider.PREF_NAME, Context.MODE_PRIVATE);
 
 	@After
 	public void restoreTimeZone() {

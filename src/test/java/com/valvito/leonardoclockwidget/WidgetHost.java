@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -52,7 +53,7 @@ public class WidgetHost {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
-		SharedPreferences prefs = app.getSharedPreferences(ClockWidgetProvider.PREF_NAME, 0);
+		SharedPreferences prefs = app.getSharedPreferences(ClockWidgetProvider.PREF_NAME, Context.MODE_PRIVATE);
 		System.out.println("time zone: " + TimeZone.getDefault().getID());
 		System.out.println("stored position: "
 				+ Double.longBitsToDouble(prefs.getLong("latitude", ClockWidgetProvider.DEFAULT_LATITUDE)) + ", "
